@@ -79,13 +79,18 @@ public class SendPurchaseOrderServlet extends HttpServlet {
 			
 			// 5. close
 			out.println("<p>All done, cleaning up...</p>");
-			// Closing the connection also closes its session and sender. It is reached only when
-			// every earlier step succeeds. On a JMSException the stack trace goes to standard
-			// error, and the response holds only the progress lines written so far.
-			qconnection.close();
 			
 		} catch (JMSException e) {
 			e.printStackTrace();
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+		} finally {
+			// Closing the connection also closes its session and sender.
+			try {
+				if (qconnection != null)
+					qconnection.close();
+			} catch (JMSException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }

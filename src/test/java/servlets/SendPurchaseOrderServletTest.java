@@ -16,51 +16,60 @@ import javax.jms.Session;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerRegistry;
 import org.apache.activemq.command.ActiveMQQueue;
 import org.junit.Test;
 
 public class SendPurchaseOrderServletTest {
 
 	private final StringWriter body = new StringWriter();
+	private int status;
 
 	private void get(ActiveMQConnectionFactory factory) throws Exception {
 		SendPurchaseOrderServlet servlet = new SendPurchaseOrderServlet();
-		set(servlet, "factory", factory);
-		set(servlet, "myQueue", new ActiveMQQueue("MyQueue"));
+		field(servlet, "factory").set(servlet, factory);
+		field(servlet, "myQueue").set(servlet, new ActiveMQQueue("MyQueue"));
 		PrintWriter writer = new PrintWriter(body);
 		servlet.doGet(null, (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { HttpServletResponse.class },
-				(proxy, method, args) -> method.getName().equals("getWriter") ? writer : null));
+				new Class<?>[] { HttpServletResponse.class }, (proxy, method, args) -> {
+					if (method.getName().equals("setStatus"))
+						status = (int) args[0];
+					return method.getName().equals("getWriter") ? writer : null;
+				}));
 		writer.flush();
 	}
 
-	private static void set(Object target, String name, Object value) throws Exception {
+	private static Field field(Object target, String name) throws Exception {
 		Field field = target.getClass().getDeclaredField(name);
 		field.setAccessible(true);
-		field.set(target, value);
+		return field;
 	}
 
 	@Test
 	public void getSendsOnePurchaseOrder() throws Exception {
-		ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory("vm://test?broker.persistent=false");
-		factory.setTrustAllPackages(true);
+		ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory("vm://test?broker.persistent=false&jms.trustAllPackages=true");
 		QueueConnection connection = factory.createQueueConnection();
 		connection.start();
-		Session session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-		MessageConsumer consumer = session.createConsumer(new ActiveMQQueue("MyQueue"));
+		MessageConsumer consumer = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE)
+				.createConsumer(new ActiveMQQueue("MyQueue"));
 		get(factory);
 		Object order = ((ObjectMessage) consumer.receive(5000)).getObject();
-		Field poNumber = order.getClass().getDeclaredField("poNumber");
-		poNumber.setAccessible(true);
-		assertEquals(1345, poNumber.getInt(order));
+		assertEquals(1345, field(order, "poNumber").getInt(order));
 		assertNull(consumer.receive(500));
 		assertTrue(body.toString().trim().endsWith("<p>All done, cleaning up...</p>"));
-		connection.close();
 	}
 
 	@Test
-	public void unreachableBrokerStopsAfterFirstLine() throws Exception {
+	public void failuresAnswer500AndCloseTheConnection() throws Exception {
 		get(new ActiveMQConnectionFactory("tcp://localhost:1"));
 		assertEquals("<p>Creating connection...</p>", body.toString().trim());
+		assertEquals(500, status);
+		ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory("vm://po?broker.persistent=false");
+		factory.setClientID("po");
+		QueueConnection first = factory.createQueueConnection();
+		first.start();
+		get(factory);
+		first.close();
+		assertNull(BrokerRegistry.getInstance().lookup("po"));
 	}
 }
